@@ -7,7 +7,7 @@ import org.json.JSONObject;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class EMMessage {
     public enum ChatType {
@@ -22,7 +22,9 @@ public class EMMessage {
     public boolean isAcked;
     public boolean isDelivered;
     boolean unread;
-    private final String msgId = UUID.randomUUID().toString();
+    /** Ids count up from m1 in each process, so a calls file can name a message. */
+    private static final AtomicLong ids = new AtomicLong();
+    private final String msgId = "m" + ids.incrementAndGet();
     private final long msgTime = System.currentTimeMillis();
     private final String from;
     private final String to;

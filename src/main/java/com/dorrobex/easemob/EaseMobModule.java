@@ -1105,7 +1105,7 @@ public class EaseMobModule extends UZModule {
             ret.put("timestamp", message.getMsgTime());
             ret.put("from", message.getFrom());
             ret.put("to", message.getTo());
-            ret.put("isRead", message.isUnread());
+            ret.put("isRead", !message.isUnread());
             JSONObject ext = new JSONObject();
             // org.json drops a key whose value is null, so ext may lack weichat.
             ext.put("weichat", message.getJSONObjectAttribute("weichat"));
