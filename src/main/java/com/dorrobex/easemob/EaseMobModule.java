@@ -137,7 +137,8 @@ public class EaseMobModule extends UZModule {
                                     ret.put("to", message.getTo());
                                     ret.put("messageId", message.getMsgId());
                                     if (didReceiveHasReadResponseContext != null) {
-                                        didReceiveHasReadResponseContext.success(ret, true);
+                                        // false keeps the callback for every later receipt.
+                                        didReceiveHasReadResponseContext.success(ret, false);
                                     }
                                 } catch (JSONException e) {
                                 }
@@ -151,14 +152,17 @@ public class EaseMobModule extends UZModule {
                                     List<EMMessage> messages = (List<EMMessage>) event.getData();
                                     getNotifier().onNewMesg(messages);
                                 }
-                                try {
-                                    JSONObject ret = new JSONObject();
-                                    ret.put("status", true);
-                                    ret.put("result", coverMessage(message));
-                                    if (receiveMessageContext != null) {
-                                        receiveMessageContext.success(ret, false);
+                                // Each offline message reaches receiveMessage as a new message does.
+                                for (EMMessage offline : (List<EMMessage>) event.getData()) {
+                                    try {
+                                        JSONObject ret = new JSONObject();
+                                        ret.put("status", true);
+                                        ret.put("result", coverMessage(offline));
+                                        if (receiveMessageContext != null) {
+                                            receiveMessageContext.success(ret, false);
+                                        }
+                                    } catch (Exception e) {
                                     }
-                                } catch (Exception e) {
                                 }
                                 break;
                             default:
