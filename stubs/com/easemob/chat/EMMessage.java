@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class EMMessage {
     public enum ChatType {
-        Chat, GroupChat
+        Chat
     }
 
     public enum Direct {
