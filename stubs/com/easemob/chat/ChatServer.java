@@ -71,9 +71,7 @@ public class ChatServer {
             }
         }
         body.remoteUrl = copy.toURI().toString();
-        if (body instanceof ImageMessageBody) {
-            ((ImageMessageBody) body).thumbnailSecret = UUID.randomUUID().toString();
-        } else if (body instanceof VideoMessageBody) {
+        if (body instanceof VideoMessageBody) {
             upload(((VideoMessageBody) body).thumbnail, null);
         }
     }

@@ -13,8 +13,8 @@ public class VideoMessageBody extends FileMessageBody {
         this.length = length;
     }
 
-    public String getThumbnailSecret() {
-        return thumbnail.getThumbnailSecret();
+    public String getLocalThumb() {
+        return thumbnail.getLocalUrl();
     }
 
     public String getThumbnailUrl() {

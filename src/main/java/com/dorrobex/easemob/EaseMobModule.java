@@ -46,11 +46,12 @@ public class EaseMobModule extends UZModule {
      */
     private boolean alreadyNotified = false;
     /**
-     * These fields are static, so every module instance shares one chat partner, visitor,
-     * conversation and callback set. initWeiChat sets the first three, and each send or load
+     * Each instance has its own connection listener, removed in onClean. The other fields are
+     * static, so every module instance shares one chat partner, visitor, conversation and callback
+     * set. initWeiChat sets the first three, and each send or load
      * method refuses to run while conversation is null.
      */
-    private static EMConnectionListener connectionListener;
+    private EMConnectionListener connectionListener;
     private static EMEventListener eventListener;
     protected static final String TAG = EaseMobModule.class.getSimpleName();
     private static UZModuleContext receiveMessageContext;
@@ -752,16 +753,15 @@ public class EaseMobModule extends UZModule {
                             file.createNewFile();
                         }
 
-                        InputStream ins = UZUtility.guessInputStream(makeRealPath(url));
-                        OutputStream os = new FileOutputStream(file);
-                        byte[] buffer = new byte[8192];
-                        int count = 0;
-                        // The file is copied in 8 KB chunks until read returns -1.
-                        while ((count = ins.read(buffer, 0, buffer.length)) != -1) {
-                            os.write(buffer, 0, count);
+                        try (InputStream ins = UZUtility.guessInputStream(makeRealPath(url));
+                             OutputStream os = new FileOutputStream(file)) {
+                            byte[] buffer = new byte[8192];
+                            int count = 0;
+                            // The file is copied in 8 KB chunks until read returns -1.
+                            while ((count = ins.read(buffer, 0, buffer.length)) != -1) {
+                                os.write(buffer, 0, count);
+                            }
                         }
-                        os.close();
-                        ins.close();
                         fileUrl = temp;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -846,12 +846,14 @@ public class EaseMobModule extends UZModule {
             }
         } else {
             // count defaults to 20. With no messageid, loading starts from the conversation's last
-            // message.
+            // message, and an empty conversation gives an empty list.
             Integer count = moduleContext.optInt("count", 20);
             String messageid = moduleContext.optString("messageid", "");
             if (TextUtils.isEmpty(messageid)) {
                 EMMessage message = conversation.getLastMessage();
-                messageid = message.getMsgId();
+                if (message != null) {
+                    messageid = message.getMsgId();
+                }
             }
 
             try {
@@ -983,7 +985,8 @@ public class EaseMobModule extends UZModule {
                     JSONObject ret = new JSONObject();
                     EMMessage message = conversation.getMessage(messageid);
                     // A receipt is sent only for received messages not yet acked. Own or
-                    // already-acked messages return status false without any SDK call.
+                    // already-acked messages return status false without any SDK call, and a
+                    // receipt that fails to send returns status false too.
                     if (message != null && message.direct == EMMessage.Direct.RECEIVE && !message.isAcked) {
                         try {
                             EMChatManager.getInstance().ackMessageRead(message.getFrom(),message.getMsgId());
@@ -993,7 +996,7 @@ public class EaseMobModule extends UZModule {
                         } catch (EaseMobException e) {
                             e.printStackTrace();
                         }
-                        ret.put("status", true);
+                        ret.put("status", message.isAcked);
                     } else {
                         ret.put("status", false);
                     }
@@ -1090,6 +1093,7 @@ public class EaseMobModule extends UZModule {
     @Override
     protected void onClean() {
         super.onClean();
+        EMChatManager.getInstance().removeConnectionListener(connectionListener);
     }
 
 
@@ -1132,7 +1136,7 @@ public class EaseMobModule extends UZModule {
                 ImageMessageBody body = (ImageMessageBody) message.getBody();
                 JSONObject bodyData = new JSONObject();
                 bodyData.put("thumbnailDisplayName", body.getFileName());
-                bodyData.put("thumbnailLocalPath", body.getThumbnailSecret());
+                bodyData.put("thumbnailLocalPath", body.getLocalUrl());
                 bodyData.put("thumbnailRemotePath", body.getThumbnailUrl());
                 bodyData.put("displayName", body.getFileName());
                 bodyData.put("localPath", body.getLocalUrl());
@@ -1141,7 +1145,7 @@ public class EaseMobModule extends UZModule {
             } else if (messageBodies instanceof VideoMessageBody) {
                 VideoMessageBody body = (VideoMessageBody) message.getBody();
                 JSONObject bodyData = new JSONObject();
-                bodyData.put("thumbnailLocalPath", body.getThumbnailSecret());
+                bodyData.put("thumbnailLocalPath", body.getLocalThumb());
                 bodyData.put("thumbnailRemotePath", body.getThumbnailUrl());
                 bodyData.put("displayName", body.getFileName());
                 bodyData.put("localPath", body.getLocalUrl());

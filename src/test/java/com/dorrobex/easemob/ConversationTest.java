@@ -126,6 +126,7 @@ public class ConversationTest extends ModuleTest {
 
     @Test
     public void loadNumbersOfMessages() throws Exception {
+        assertEquals(0, load("loadNumbersOfMessages", "{}").length());
         receive("a");
         String b = send("sendTextMessage", "{content:b}").getString("messageId");
         receive("c");

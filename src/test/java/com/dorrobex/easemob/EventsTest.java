@@ -124,8 +124,10 @@ public class EventsTest extends ModuleTest {
     public void coverMessageGivesEachBodyItsShape() throws Exception {
         File file = File.createTempFile("body", ".bin");
         Files.write(file.toPath(), new byte[] {1, 2, 3});
+        File thumb = File.createTempFile("thumb", ".png");
+        Files.write(thumb.toPath(), new byte[] {4, 5});
         String[] bodies = {
-            "{image:'" + file + "'}", "{video:'" + file + "',thumbnail:'" + file + "',length:12}",
+            "{image:'" + file + "'}", "{video:'" + file + "',thumbnail:'" + thumb + "',length:12}",
             "{address:'No. 1 Road',latitude:31.2,longitude:121.5}", "{voice:'" + file + "',length:3}",
             "{file:'" + file + "'}"};
         String[] shapes = {
@@ -140,6 +142,10 @@ public class EventsTest extends ModuleTest {
             java.util.TreeSet<String> keys = new java.util.TreeSet<>();
             message.getJSONObject("body").keys().forEachRemaining(keys::add);
             assertEquals(bodies[i], shapes[i], String.join(" ", keys));
+            if (i < 2) {
+                assertEquals((i == 0 ? file : thumb).getPath(),
+                        message.getJSONObject("body").getString("thumbnailLocalPath"));
+            }
         }
     }
 }
