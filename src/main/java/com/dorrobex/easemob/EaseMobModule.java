@@ -1118,8 +1118,8 @@ public class EaseMobModule extends UZModule {
             // org.json drops a key whose value is null, so ext may lack weichat.
             ext.put("weichat", message.getJSONObjectAttribute("weichat"));
 
-            MessageBody messageBodies = message.getBody();
-            if (messageBodies instanceof TextMessageBody) {
+            MessageBody messageBody = message.getBody();
+            if (messageBody instanceof TextMessageBody) {
                 TextMessageBody body = (TextMessageBody) message.getBody();
                 JSONObject bodyData = new JSONObject();
                 bodyData.put("msg", body.getMessage());
@@ -1132,7 +1132,7 @@ public class EaseMobModule extends UZModule {
                     ext.put("type", "custom");
                 }
                 ret.put("body", bodyData);
-            } else if (messageBodies instanceof ImageMessageBody) {
+            } else if (messageBody instanceof ImageMessageBody) {
                 ImageMessageBody body = (ImageMessageBody) message.getBody();
                 JSONObject bodyData = new JSONObject();
                 bodyData.put("thumbnailDisplayName", body.getFileName());
@@ -1142,7 +1142,7 @@ public class EaseMobModule extends UZModule {
                 bodyData.put("localPath", body.getLocalUrl());
                 bodyData.put("remotePath", body.getRemoteUrl());
                 ret.put("body", bodyData);
-            } else if (messageBodies instanceof VideoMessageBody) {
+            } else if (messageBody instanceof VideoMessageBody) {
                 VideoMessageBody body = (VideoMessageBody) message.getBody();
                 JSONObject bodyData = new JSONObject();
                 bodyData.put("thumbnailLocalPath", body.getLocalThumb());
@@ -1152,14 +1152,14 @@ public class EaseMobModule extends UZModule {
                 bodyData.put("remotePath", body.getRemoteUrl());
                 bodyData.put("duration", body.getLength());
                 ret.put("body", bodyData);
-            } else if (messageBodies instanceof LocationMessageBody) {
+            } else if (messageBody instanceof LocationMessageBody) {
                 LocationMessageBody body = (LocationMessageBody) message.getBody();
                 JSONObject bodyData = new JSONObject();
                 bodyData.put("latitude", body.getLatitude());
                 bodyData.put("longitude", body.getLongitude());
                 bodyData.put("address", body.getAddress());
                 ret.put("body", bodyData);
-            } else if (messageBodies instanceof VoiceMessageBody) {
+            } else if (messageBody instanceof VoiceMessageBody) {
                 VoiceMessageBody body = (VoiceMessageBody) message.getBody();
                 JSONObject bodyData = new JSONObject();
                 bodyData.put("displayName", body.getFileName());
@@ -1167,7 +1167,7 @@ public class EaseMobModule extends UZModule {
                 bodyData.put("remotePath", body.getRemoteUrl());
                 bodyData.put("duration", body.getLength());
                 ret.put("body", bodyData);
-            } else if (messageBodies instanceof FileMessageBody) {
+            } else if (messageBody instanceof FileMessageBody) {
                 FileMessageBody body = (FileMessageBody) message.getBody();
                 JSONObject bodyData = new JSONObject();
                 bodyData.put("displayName", body.getFileName());
