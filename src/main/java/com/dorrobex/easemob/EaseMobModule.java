@@ -443,7 +443,6 @@ public class EaseMobModule extends UZModule {
     public void jsmethod_receiveMessage(final UZModuleContext moduleContext) {
         // Only the most recently registered context receives messages. Calling this again replaces
         // the previous JS callback.
-        receiveMessageContext = null;
         receiveMessageContext = moduleContext;
     }
 
@@ -847,7 +846,7 @@ public class EaseMobModule extends UZModule {
         } else {
             // count defaults to 20. With no messageid, loading starts from the conversation's last
             // message, and an empty conversation gives an empty list.
-            Integer count = moduleContext.optInt("count", 20);
+            int count = moduleContext.optInt("count", 20);
             String messageid = moduleContext.optString("messageid", "");
             if (TextUtils.isEmpty(messageid)) {
                 EMMessage message = conversation.getLastMessage();
